@@ -210,12 +210,8 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /**
-     * Both parameters are ignored; the header always shows the same fixed label rather than the
-     * actual address.
-     */
     private fun updateIpDisplay(ip: String, port: String) {
-        tvIpDisplay.text = "Netzwerk    |    Port"
+        tvIpDisplay.text = "$ip    |    $port"
     }
 
     // --- 3. KONFIGURATION ---
@@ -482,7 +478,7 @@ class MainActivity : AppCompatActivity() {
             setText(code)
             inputType =
                 android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
-            addTextChangedListener(MainActivityShowDuplicateDialogInputCodeClosure1x1(this))
+            addTextChangedListener(MainActivityShowCreateDialogInputCodeClosure1x1(this))
         }
 
         var chosenColor = prefs.getString("${idKey}_color", "#F5F5DC") ?: "#F5F5DC"
@@ -553,7 +549,7 @@ class MainActivity : AppCompatActivity() {
             setText(currentCode)
             inputType =
                 android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
-            addTextChangedListener(MainActivityShowEditOrDeleteDialogInputCodeClosure1x1(this))
+            addTextChangedListener(MainActivityShowCreateDialogInputCodeClosure1x1(this))
         }
 
         var chosenColor = prefs.getString("${idKey}_color", "#F5F5DC") ?: "#F5F5DC"
@@ -775,7 +771,7 @@ class MainActivity : AppCompatActivity() {
             movementMethod = ScrollingMovementMethod() // Aktiviert Scrollen im TextView
             textSize = 12f
             typeface = Typeface.MONOSPACE
-            isTextSelectable = true
+            setTextIsSelectable(true)
             // Gewichtung, damit der Scroll-Container greift
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
