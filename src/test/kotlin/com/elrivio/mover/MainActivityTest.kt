@@ -158,25 +158,24 @@ class MainActivityTest {
 
     @Test
     fun ipDialogStoresNewAddressThatTheWatcherUses() {
-        val other = MowerStub()
-        val activity = start(port = ServerSocket(0).use { it.localPort })
+        val closed = ServerSocket(0).use { it.localPort }
+        val activity = start(port = closed)
         val box = activity.findViewById<LinearLayout>(R.id.llIpConfig)
 
         box.performLongClick()
         assertEquals("IP Konfiguration", dialog().title())
         dialog().edits()[1].setText("")
         dialog().press(AlertDialog.BUTTON_POSITIVE)
-        assertEquals("127.0.0.1", prefs.getString("saved_ip", null))
-        assertFalse(prefs.getString("saved_port", null) == "${other.port}")
+        assertEquals("$closed", prefs.getString("saved_port", null))
+        assertEquals("$closed", activity.findViewById<EditText>(R.id.etPort).text.toString())
 
         box.performLongClick()
-        dialog().edits()[1].setText("${other.port}")
+        dialog().edits()[1].setText("${mower.port}")
         dialog().press(AlertDialog.BUTTON_POSITIVE)
-        assertEquals("${other.port}", prefs.getString("saved_port", null))
-        assertEquals("${other.port}", activity.findViewById<EditText>(R.id.etPort).text.toString())
-        assertEquals("127.0.0.1    |    ${other.port}", activity.findViewById<TextView>(R.id.tvIpDisplay).text.toString())
-        waitFor(15) { activity.status() == activity.getString(R.string.status_ready) }
-        other.close()
+        assertEquals("${mower.port}", prefs.getString("saved_port", null))
+        assertEquals("${mower.port}", activity.findViewById<EditText>(R.id.etPort).text.toString())
+        assertEquals("127.0.0.1    |    ${mower.port}", activity.findViewById<TextView>(R.id.tvIpDisplay).text.toString())
+        activity.waitReady()
     }
 
     @Test
@@ -296,11 +295,11 @@ class MainActivityTest {
         val settings = json.getJSONObject("settings")
         assertEquals(listOf("127.0.0.1", "${mower.port}", "b2,b1"),
             listOf(settings.getString("ip"), settings.getString("port"), settings.getString("button_order")))
-        val buttons = json.getJSONArray("buttons")
-        assertEquals("b2|Zwei|02|#00BCD4", buttons.getJSONObject(0).let {
-            listOf("id", "name", "code", "color").joinToString("|") { k -> it.getString(k) } })
-        assertEquals("b1|Eins|01|#F5F5DC", buttons.getJSONObject(1).let {
-            listOf("id", "name", "code", "color").joinToString("|") { k -> it.getString(k) } })
+        assertEquals(
+            """[{"id":"b2","name":"Zwei","code":"02","color":"#00BCD4"},""" +
+                """{"id":"b1","name":"Eins","code":"01","color":"#F5F5DC"}]""",
+            json.getJSONArray("buttons").toString()
+        )
         assertEquals("Export erfolgreich!", ShadowToast.getTextOfLatestToast())
     }
 
