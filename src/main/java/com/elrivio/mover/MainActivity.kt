@@ -137,6 +137,11 @@ class MainActivity : AppCompatActivity() {
         btnAddButton.setOnClickListener { showCreateDialog() }
     }
 
+    override fun onDestroy() {
+        connectionWatcherJob?.cancel()
+        super.onDestroy()
+    }
+
     // --- 2. VERBINDUNGS-WÄCHTER ---
     /**
      * Prüft alle 5 Sekunden im Hintergrund per Socket-Verbindung (Timeout 2 s), ob der Roboter erreichbar ist.
@@ -147,7 +152,8 @@ class MainActivity : AppCompatActivity() {
 
         // The watcher runs on its own CoroutineScope, not tied to the activity lifecycle;
         // cancelling connectionWatcherJob is the only way to stop it, so the cancel above keeps a
-        // second call from leaving two loops probing the host side by side.
+        // second call from leaving two loops probing the host side by side, and onDestroy cancels
+        // it when the activity goes away.
         connectionWatcherJob = CoroutineScope(Dispatchers.IO).launch {
             while (isActive) {
                 // The address and port are read fresh on every pass, so edits made through the IP

@@ -20,7 +20,8 @@ internal class MainActivityCheckForUpdatesClosure(
             // stalls after connecting can block this coroutine.
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 5000
-            val latestVersionStr = conn.inputStream.bufferedReader().readText().trim()
+            val latestVersionStr = conn.inputStream.bufferedReader().use { it.readText() }.trim()
+            conn.disconnect()
             // Text that is not a number becomes 0, so it never counts as newer and no dialog is
             // shown.
             val latestVersion = latestVersionStr.toIntOrNull() ?: 0

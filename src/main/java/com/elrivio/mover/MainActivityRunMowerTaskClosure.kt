@@ -37,6 +37,7 @@ class MainActivityRunMowerTaskClosure(
 
                 // Steps have had all spaces removed and blank lines dropped, so "0A 1B" arrives
                 // here as "0A1B".
+                var failed = false
                 for (step in steps) {
                     when {
                         // WAIT:ms → pausieren
@@ -55,11 +56,13 @@ class MainActivityRunMowerTaskClosure(
                             // on with the next step instead of ending the session.
                             try {
                                 // Hex-String in Bytes umwandeln
+                                require(step.length % 2 == 0) { "odd number of hex digits" }
                                 val bytes = step.chunked(2)
                                     .map { it.toInt(16).toByte() }
                                     .toByteArray()
                                 // Each pair of characters becomes one byte, e.g. "0A1B" sends
-                                // 0x0A, 0x1B. A non-hex pair throws and skips this step.
+                                // 0x0A, 0x1B. A non-hex pair or a single digit left over throws
+                                // and skips this step.
                                 outputStream.write(bytes)
                                 outputStream.flush()
 
@@ -81,6 +84,7 @@ class MainActivityRunMowerTaskClosure(
                                     )
                                 }
                             } catch (e: Exception) {
+                                failed = true
                                 withContext(
                                     Dispatchers.Main,
                                     MainActivityRunMowerTaskClosure1x1x4(activity, step)
@@ -92,7 +96,8 @@ class MainActivityRunMowerTaskClosure(
                     }
                 }
 
-                withContext(Dispatchers.Main, MainActivityRunMowerTaskClosure1x1x5(activity))
+                // ">>> OK!" only when every step went through; a failed step has shown its error.
+                if (!failed) withContext(Dispatchers.Main, MainActivityRunMowerTaskClosure1x1x5(activity))
                 // After the last step there is a fixed 3 s gap between the two UI updates.
                 delay(3000)
                 withContext(Dispatchers.Main, MainActivityRunMowerTaskClosure1x1x6(activity))

@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.MowerStub
@@ -56,12 +58,14 @@ class MainActivityTest {
         get() = RuntimeEnvironment.getApplication().getSharedPreferences("DynamicMowerPrefs", Context.MODE_PRIVATE)
 
     /** Saves 127.0.0.1 and the mower stand-in's port, plus the given keys, then starts the app. */
-    private fun start(vararg keys: Pair<String, String>, port: Int = mower.port): MainActivity {
+    private fun launch(vararg keys: Pair<String, String>, port: Int = mower.port): ActivityController<MainActivity> {
         val editor = prefs.edit().putString("saved_ip", "127.0.0.1").putString("saved_port", "$port")
         keys.forEach { (k, v) -> editor.putString(k, v) }
         editor.commit()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
+
+    private fun start(vararg keys: Pair<String, String>, port: Int = mower.port) = launch(*keys, port = port).get()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -72,6 +76,10 @@ class MainActivityTest {
             idle()
             Thread.sleep(20)
         }
+    }
+
+    private fun pump(millis: Long) = System.currentTimeMillis().let { start ->
+        while (System.currentTimeMillis() - start < millis) { idle(); Thread.sleep(20) }
     }
 
     private fun MainActivity.status() = tvStatus.text.toString()
@@ -143,8 +151,9 @@ class MainActivityTest {
     }
 
     @Test
-    fun watcherShowsWhetherTheMowerListens() {
-        val activity = start("button_order" to "b1", "b1_name" to "Start")
+    fun watcherShowsWhetherTheMowerListensUntilTheScreenIsDestroyed() {
+        val controller = launch("button_order" to "b1", "b1_name" to "Start")
+        val activity = controller.get()
         val box = activity.findViewById<LinearLayout>(R.id.llIpConfig)
         activity.waitReady()
         assertEquals(Color.parseColor("#4CAF50"), box.backgroundTintList!!.defaultColor)
@@ -154,6 +163,10 @@ class MainActivityTest {
         waitFor(15) { activity.status() == activity.getString(R.string.status_not_ready) }
         assertEquals(Color.parseColor("#F44336"), box.backgroundTintList!!.defaultColor)
         assertEquals(0.4f, activity.buttons()[0].alpha)
+
+        controller.pause().stop().destroy()
+        ServerSocket(mower.port, 50, InetAddress.getByName("127.0.0.1")).use { pump(6000) }
+        assertEquals(activity.getString(R.string.status_not_ready), activity.status())
     }
 
     @Test
@@ -205,12 +218,13 @@ class MainActivityTest {
         val activity = start("button_order" to "b1", "b1_name" to "Start", "b1_code" to "0a 1b\nWAIT:100\nzz\nff")
         activity.waitReady()
         activity.buttons()[0].performClick()
-        waitFor { activity.status().contains(">>> OK!") }
+        waitFor { activity.status().contains("Antwort: FF") }
+        pump(1000)
 
         assertArrayEquals(byteArrayOf(0x0A, 0x1B, 0xFF.toByte()), mower.received())
         assertEquals(
             listOf(">>> Verbinde...", "Sende: 0a1b", "Antwort: 0A1B", "Pause: 100 ms", "Sende: zz", "Fehler bei zz",
-                "Sende: ff", "Antwort: FF", ">>> OK!"),
+                "Sende: ff", "Antwort: FF"),
             activity.status().lines()
         )
         waitFor { activity.status() == activity.getString(R.string.status_ready) }
