@@ -78,9 +78,7 @@ class MainActivityTest {
         }
     }
 
-    private fun pump(millis: Long) = System.currentTimeMillis().let { start ->
-        while (System.currentTimeMillis() - start < millis) { idle(); Thread.sleep(20) }
-    }
+    private fun pump(millis: Long) = (System.currentTimeMillis() + millis).let { end -> waitFor { System.currentTimeMillis() >= end } }
 
     private fun MainActivity.status() = tvStatus.text.toString()
 
