@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
                 // first successful probe always triggers an update.
                 if (isNowReachable != isHostReachable) {
                     isHostReachable = isNowReachable
-                    withContext(Dispatchers.Main, MainActivityStartConnectionWatcherClosure1x1(this@MainActivity))
+                    withContext(Dispatchers.Main, MainActivityStartConnectionWatcherChangeClosure(this@MainActivity))
                 }
                 delay(5000)
             }
@@ -428,7 +428,7 @@ class MainActivity : AppCompatActivity() {
             hint = "Hex-Codes / WAIT:ms"
             inputType =
                 android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
-            addTextChangedListener(MainActivityShowCreateDialogInputCodeClosure1x1(this))
+            addTextChangedListener(CodeInputWatcher(this))
         }
 
         var chosenColor = "#F5F5DC"
@@ -484,7 +484,7 @@ class MainActivity : AppCompatActivity() {
             setText(code)
             inputType =
                 android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
-            addTextChangedListener(MainActivityShowCreateDialogInputCodeClosure1x1(this))
+            addTextChangedListener(CodeInputWatcher(this))
         }
 
         var chosenColor = prefs.getString("${idKey}_color", "#F5F5DC") ?: "#F5F5DC"
@@ -555,7 +555,7 @@ class MainActivity : AppCompatActivity() {
             setText(currentCode)
             inputType =
                 android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
-            addTextChangedListener(MainActivityShowCreateDialogInputCodeClosure1x1(this))
+            addTextChangedListener(CodeInputWatcher(this))
         }
 
         var chosenColor = prefs.getString("${idKey}_color", "#F5F5DC") ?: "#F5F5DC"

@@ -45,12 +45,12 @@ class MainActivityRunMowerTaskClosure(
                             // A missing or non-numeric value after "WAIT:" falls back to 500 ms,
                             // so "WAIT:abc" pauses half a second.
                             val ms = step.substringAfter(":").toLongOrNull() ?: 500L
-                            withContext(Dispatchers.Main, MainActivityRunMowerTaskClosure1x1x1(activity, ms))
+                            withContext(Dispatchers.Main, MainActivityRunMowerTaskPauseClosure(activity, ms))
                             delay(ms)
                         }
                         // Hex-Befehl senden
                         else -> {
-                            withContext(Dispatchers.Main, MainActivityRunMowerTaskClosure1x1x2(activity, step))
+                            withContext(Dispatchers.Main, MainActivityRunMowerTaskSendClosure(activity, step))
                             activity.logCommunication("SENDE", step)
                             // A bad hex step or a write failure is caught here, so the loop goes
                             // on with the next step instead of ending the session.
@@ -80,14 +80,14 @@ class MainActivityRunMowerTaskClosure(
                                     activity.logCommunication("ANTWORT", response)
                                     withContext(
                                         Dispatchers.Main,
-                                        MainActivityRunMowerTaskClosure1x1x3(activity, response)
+                                        MainActivityRunMowerTaskResponseClosure(activity, response)
                                     )
                                 }
                             } catch (e: Exception) {
                                 failed = true
                                 withContext(
                                     Dispatchers.Main,
-                                    MainActivityRunMowerTaskClosure1x1x4(activity, step)
+                                    MainActivityRunMowerTaskStepErrorClosure(activity, step)
                                 )
                             }
                             // Kurze Pause zwischen Befehlen
@@ -97,15 +97,15 @@ class MainActivityRunMowerTaskClosure(
                 }
 
                 // ">>> OK!" only when every step went through; a failed step has shown its error.
-                if (!failed) withContext(Dispatchers.Main, MainActivityRunMowerTaskClosure1x1x5(activity))
+                if (!failed) withContext(Dispatchers.Main, MainActivityRunMowerTaskOkClosure(activity))
                 // After the last step there is a fixed 3 s gap between the two UI updates.
                 delay(3000)
-                withContext(Dispatchers.Main, MainActivityRunMowerTaskClosure1x1x6(activity))
+                withContext(Dispatchers.Main, MainActivityRunMowerTaskDoneClosure(activity))
 
             }
         } catch (e: Exception) {
             // Connect failures (5 s timeout) end up here; the socket is already closed by use.
-            withContext(Dispatchers.Main, MainActivityRunMowerTaskClosure1x2(activity, e))
+            withContext(Dispatchers.Main, MainActivityRunMowerTaskConnectErrorClosure(activity, e))
         }
     }
 }

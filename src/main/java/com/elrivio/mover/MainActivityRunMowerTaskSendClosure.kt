@@ -3,14 +3,14 @@ package com.elrivio.mover
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Appends a pause line to tvStatus. This touches a view, so it must run on the UI thread.
+ * Appends the command being sent to tvStatus. It must run on the UI thread.
  */
-internal class MainActivityRunMowerTaskClosure1x1x1(
+internal class MainActivityRunMowerTaskSendClosure(
     private val activity: MainActivity,
-    private val ms: Long
+    private val cmd: String
 ) : suspend CoroutineScope.() -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.tvStatus.append("\nPause: ${ms} ms")
+        activity.tvStatus.append("\nSende: $cmd")
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
  * Shows a change of the mower's reachability (buttons, header box, status text). It touches
  * views, so it must run on the UI thread.
  */
-internal class MainActivityStartConnectionWatcherClosure1x1(
+internal class MainActivityStartConnectionWatcherChangeClosure(
     private val activity: MainActivity
 ) : suspend CoroutineScope.() -> Unit {
 

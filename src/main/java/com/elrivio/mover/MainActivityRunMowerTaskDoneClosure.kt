@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Restores the normal status display after a task. It must run on the UI thread.
  */
-internal class MainActivityRunMowerTaskClosure1x1x6(
+internal class MainActivityRunMowerTaskDoneClosure(
     private val activity: MainActivity
 ) : suspend CoroutineScope.() -> Unit {
 

@@ -3,14 +3,14 @@ package com.elrivio.mover
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Appends the command being sent to tvStatus. It must run on the UI thread.
+ * Appends a failure line for cmd to tvStatus. It must run on the UI thread.
  */
-internal class MainActivityRunMowerTaskClosure1x1x2(
+internal class MainActivityRunMowerTaskStepErrorClosure(
     private val activity: MainActivity,
     private val cmd: String
 ) : suspend CoroutineScope.() -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.tvStatus.append("\nSende: $cmd")
+        activity.tvStatus.append("\nFehler bei $cmd")
     }
 }

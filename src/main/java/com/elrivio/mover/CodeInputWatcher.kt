@@ -8,7 +8,7 @@ import java.util.Locale
 /**
  * Uppercases all input and adds a "WAIT:200" line after each Enter the user types.
  */
-class MainActivityShowCreateDialogInputCodeClosure1x1 internal constructor(private val editText: EditText) : TextWatcher {
+class CodeInputWatcher internal constructor(private val editText: EditText) : TextWatcher {
     /**
      * Set while this watcher edits the text itself. Its own insert and replace calls fire the
      * callbacks again synchronously, and this flag stops that recursion.

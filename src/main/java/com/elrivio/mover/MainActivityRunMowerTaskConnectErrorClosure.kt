@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 // Zeigt den Fehler an und stellt die Statusanzeige nach 5 Sekunden wieder her
-internal class MainActivityRunMowerTaskClosure1x2(
+internal class MainActivityRunMowerTaskConnectErrorClosure(
     private val activity: MainActivity,
     private val e: Exception
 ) : suspend CoroutineScope.() -> Unit {

@@ -3,14 +3,14 @@ package com.elrivio.mover
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Appends the received response to tvStatus. It must run on the UI thread.
+ * Appends a pause line to tvStatus. This touches a view, so it must run on the UI thread.
  */
-internal class MainActivityRunMowerTaskClosure1x1x3(
+internal class MainActivityRunMowerTaskPauseClosure(
     private val activity: MainActivity,
-    private val response: String
+    private val ms: Long
 ) : suspend CoroutineScope.() -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.tvStatus.append("\nAntwort: $response")
+        activity.tvStatus.append("\nPause: ${ms} ms")
     }
 }

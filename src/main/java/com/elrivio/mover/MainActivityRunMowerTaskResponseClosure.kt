@@ -3,14 +3,14 @@ package com.elrivio.mover
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Appends a failure line for cmd to tvStatus. It must run on the UI thread.
+ * Appends the received response to tvStatus. It must run on the UI thread.
  */
-internal class MainActivityRunMowerTaskClosure1x1x4(
+internal class MainActivityRunMowerTaskResponseClosure(
     private val activity: MainActivity,
-    private val cmd: String
+    private val response: String
 ) : suspend CoroutineScope.() -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        activity.tvStatus.append("\nFehler bei $cmd")
+        activity.tvStatus.append("\nAntwort: $response")
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Marks the task as successful. It appends a line and turns the whole status text green.
  */
-internal class MainActivityRunMowerTaskClosure1x1x5(
+internal class MainActivityRunMowerTaskOkClosure(
     private val activity: MainActivity
 ) : suspend CoroutineScope.() -> Unit {
 
